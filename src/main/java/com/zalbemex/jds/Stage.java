@@ -337,12 +337,11 @@ public class Stage implements Log
 					// reachable through readRow.
 					_firstInputLink = _internalStage.getInputLink(0);
 					int cnt = _internalStage.getOutputLinkCount();
-					for (int i = 0; i < cnt; i++)
+					for (int i = cnt - 1; i >= 0; i--)
 					{
 						Link link = _internalStage.getOutputLink(i);
-						// A later link of the same kind replaces an earlier one, so with several
-						// reject or regular output links the last one reported is kept, despite
-						// the field names.
+						// Walked from the last link down, so an earlier link of the same kind
+						// replaces a later one and each field keeps the first link of its kind.
 						if (link.isRejectLink())
 							_firstRejectLink = link;
 						else
