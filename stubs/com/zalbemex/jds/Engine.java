@@ -5,6 +5,7 @@
  */
 package com.zalbemex.jds;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -113,7 +114,7 @@ public class Engine
 	public int run() throws Throwable
 	{
 		List<String> classPath = new ArrayList<>();
-		for (String entry : _job.getProperty("stage.classpath", "").split(java.io.File.pathSeparator))
+		for (String entry : _job.getProperty("stage.classpath", "").split(File.pathSeparator))
 			if (entry.length() > 0)
 				classPath.add(_folder.resolve(entry).toString());
 		StageFactory factory = new StageFactory(_context, classPath.toArray(new String[0]));
