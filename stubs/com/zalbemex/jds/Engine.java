@@ -340,7 +340,8 @@ public class Engine
 	{
 		String link = LINK_KEYS[linkType] + linkIndex;
 		StringJoiner row = new StringJoiner(",");
-		for (int index = 0; index < columnCount(context, linkIndex, linkType); index++)
+		int columnCount = columnCount(context, linkIndex, linkType);
+		for (int index = 0; index < columnCount; index++)
 		{
 			Object value = values == null ? null : values[index];
 			row.add(value == null ? "" : value instanceof byte[] ? new String((byte[]) value) : value.toString());
