@@ -98,7 +98,7 @@ public class Engine
 
 	/**
 	 * Runs the job file named by the first argument; exits 0 when the stage was terminated, 1 when
-	 * it was aborted.
+	 * it was aborted or failed to initialize.
 	 */
 	public static void main(String[] args) throws Throwable
 	{
@@ -107,9 +107,10 @@ public class Engine
 
 	/**
 	 * Runs the stage of the job: initialize, run until done (and flush a target), then terminate;
-	 * a throwable out of any of them aborts the stage.
+	 * a throwable out of the run or flush aborts the stage, one out of initialize ends the job
+	 * without terminate or abort.
 	 *
-	 * @return 0 when the stage was terminated, 1 when it was aborted
+	 * @return 0 when the stage was terminated, 1 when it was aborted or failed to initialize
 	 */
 	public int run() throws Throwable
 	{
@@ -130,16 +131,20 @@ public class Engine
 		String kind = _job.getProperty("stage.kind");
 		int link = Integer.parseInt(_job.getProperty("stage.link", "0"));
 		boolean aborted = false;
+		boolean started = false;
 		try
 		{
-			drive(factory, kind, _job.getProperty("stage.class"), link);
+			start(factory, kind, _job.getProperty("stage.class"), link);
+			started = true;
+			drive(factory, kind, link);
 		}catch (Throwable t)
 		{
 			aborted = true;
 		}
 		try
 		{
-			end(factory, kind, link, aborted);
+			if (started)
+				end(factory, kind, link, aborted);
 		}finally
 		{
 			for (PrintStream results : _results.values())
@@ -148,20 +153,35 @@ public class Engine
 		return aborted ? 1 : 0;
 	}
 
-	private void drive(StageFactory factory, String kind, String className, int link) throws Throwable
+	private void start(StageFactory factory, String kind, String className, int link) throws Throwable
 	{
 		switch (kind)
 		{
 		case "source":
 			factory.initializeSource(className, link);
-			while (factory.runSource(link) != Stage.OUTPUT_STATUS_END_OF_DATA);
 			break;
 		case "lookup":
 			factory.initializeLookup(className, link);
-			while (factory.runLookup(link) != Stage.OUTPUT_STATUS_END_OF_DATA);
 			break;
 		case "target":
 			factory.initializeTarget(className, link);
+			break;
+		default:
+			factory.initializeTransformer(className);
+		}
+	}
+
+	private void drive(StageFactory factory, String kind, int link) throws Throwable
+	{
+		switch (kind)
+		{
+		case "source":
+			while (factory.runSource(link) != Stage.OUTPUT_STATUS_END_OF_DATA);
+			break;
+		case "lookup":
+			while (factory.runLookup(link) != Stage.OUTPUT_STATUS_END_OF_DATA);
+			break;
+		case "target":
 			do
 			{
 				_rowsRead = 0;
@@ -170,7 +190,6 @@ public class Engine
 			factory.flushTarget(link);
 			break;
 		default:
-			factory.initializeTransformer(className);
 			do
 			{
 				_rowsRead = 0;

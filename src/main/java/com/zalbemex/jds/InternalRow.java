@@ -492,11 +492,10 @@ class InternalRow extends Row {
      * Convert Date to UV string date (days).
      */
     private static String getUVDateFromSQLDate(Date date) {
-        // add back the default offset
-        long time = date.getTime() + millisecondsBetweenUVandSQLEpochs + defaultTimeZoneRawOffset; 
-        // Integer division truncates toward zero, so a negative total rounds up to the later day
-        // rather than down.
-        return Long.toString(time / millisecondsInADay);
+        // add back the default zone's offset at that date, daylight saving included
+        long time = date.getTime() + millisecondsBetweenUVandSQLEpochs + TimeZone.getDefault().getOffset(date.getTime()); 
+        // Division rounds down, so a negative total stays on its own day.
+        return Long.toString(Math.floorDiv(time, millisecondsInADay));
     }
     
     /**

@@ -407,16 +407,15 @@ class StageFactory extends NativeFactory
 
 	private void logStackTrace(Throwable t, Log log)
 	{
-		// Nothing is logged while _internalStage is null, so failures in class loading or
-		// instantiation are rethrown without a stack trace in the log.
-		if (_internalStage != null)
+		// Logged whenever there is a log, so failures in class loading or instantiation show too.
+		if (log != null)
 		{
 			Writer writer = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(writer);
 			t.printStackTrace(printWriter);
 			printWriter.flush();
 			printWriter.close();
-			(getLog()).fatal(writer.toString());
+			log.fatal(writer.toString());
 		}
 	}
 

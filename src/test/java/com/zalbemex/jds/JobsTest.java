@@ -142,6 +142,10 @@ class JobsTest extends JobTestBase
 			"-cp", library, "-d", _folder.resolve("classes").toString(), source.toString()));
 		run("stage.kind=source", "stage.class=Hidden", "stage.classpath=classes", link("output.0", "n"));
 		assertEquals("INFO: hidden\n", log());
+		assertEquals(1, status("stage.kind=source", "stage.class=NoSuchStage", "stage.classpath=classes",
+			link("output.0", "n")));
+		String log = log();
+		assertTrue(log.startsWith("FATAL: java.lang.ClassNotFoundException: NoSuchStage\n\tat "), log);
 	}
 
 	@Test

@@ -53,6 +53,7 @@ class RulesTest extends JobTestBase
 		assertThrows(ClassNotFoundException.class, () -> unknown.initializeSource("NoSuchStage", 0));
 		// initialize runs once, even after a failure
 		unknown.initializeSource("NoSuchStage", 0);
+		assertTrue(log().startsWith("FATAL: java.lang.ClassNotFoundException: NoSuchStage\n\tat "));
 
 		StageFactory factory = factory(link("output.0", "n"));
 		factory.initializeSource(Probe.class.getName(), 0);
@@ -117,6 +118,10 @@ class RulesTest extends JobTestBase
 			assertEquals("1970-01-01", row.getValueAsString(3));
 			row.setValueAsSQLTyped(3, Date.valueOf("1970-01-02"));
 			assertEquals(Date.valueOf("1970-01-02"), row.getValueAsSQLTyped(3));
+			row.setValueAsString(3, "1998-07-01");
+			assertEquals("11140", new String(row.getValueAsRaw(3)));
+			row.setValueAsSQLTyped(3, new Date(Timestamp.valueOf("1960-07-01 12:00:00").getTime()));
+			assertEquals("-2739", new String(row.getValueAsRaw(3)));
 			row.setValueAsString(3, "soon");
 			assertEquals("soon", row.getValueAsString(3));
 			row.setValueAsRaw(0, "0".getBytes());
