@@ -79,9 +79,9 @@ class InternalRow extends Row {
         return getDateObjectFromUVDate((String)value);
     case InternalColumn.NATIVE_TYPE_TIME:
         // Returns a java.util.Date parsed in the default time zone, not a java.sql.Time.
-        return timeFormat.parse((String)value);
+        return timeFormat.get().parse((String)value);
     case InternalColumn.NATIVE_TYPE_TIMESTAMP:
-	    return timestampFormat.parse((String)value);
+	    return timestampFormat.get().parse((String)value);
     case InternalColumn.NATIVE_TYPE_RAW:
        // Reached only when a raw cell held a String, which is re-encoded with the default charset.
        return ((String)value).getBytes();
@@ -256,13 +256,13 @@ class InternalRow extends Row {
     case InternalColumn.NATIVE_TYPE_DATE:
         // Dates are formatted in the default time zone; any other object is stored through
         // toString.
-        _values[index] = value instanceof Date ? dateFormat.format((Date)value) : value.toString();
+        _values[index] = value instanceof Date ? dateFormat.get().format((Date)value) : value.toString();
         return;
     case InternalColumn.NATIVE_TYPE_TIME:
-        _values[index] = value instanceof Date ? timeFormat.format((Date)value) : value.toString();
+        _values[index] = value instanceof Date ? timeFormat.get().format((Date)value) : value.toString();
         return;
     case InternalColumn.NATIVE_TYPE_TIMESTAMP:
-        _values[index] = value instanceof Date ? timestampFormat.format((Date)value) : value.toString();
+        _values[index] = value instanceof Date ? timestampFormat.get().format((Date)value) : value.toString();
         return;
 		case InternalColumn.NATIVE_TYPE_LONG:
 		case InternalColumn.NATIVE_TYPE_DOUBLE:
@@ -321,10 +321,10 @@ class InternalRow extends Row {
         _values[index] = value instanceof Date ? getUVDateFromSQLDate((Date)value) : getUVDateFromDateString(value.toString());
         return;
     case 10: // time
-        _values[index] = value instanceof Date ? timeFormat.format((Date)value) : value.toString();
+        _values[index] = value instanceof Date ? timeFormat.get().format((Date)value) : value.toString();
         return;
     case 11: // timestamp
-        _values[index] = value instanceof Date ? timestampFormat.format((Date)value) : value.toString();
+        _values[index] = value instanceof Date ? timestampFormat.get().format((Date)value) : value.toString();
         return;
     case Types.DECIMAL:
     case Types.NUMERIC:
@@ -402,19 +402,19 @@ class InternalRow extends Row {
   private static SimpleDateFormat dateFormatGMT = null;;
 
   /**
-   * SimpleDateFormat using default time zone.
+   * SimpleDateFormat using default time zone, one for each thread.
    */
-  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+  private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
   /**
-   * SimpleDateFormat using default time zone.
+   * SimpleDateFormat using default time zone, one for each thread.
    */
-  private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+  private static final ThreadLocal<SimpleDateFormat> timeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
 
   /**
-   * SimpleDateFormat using default time zone.
+   * SimpleDateFormat using default time zone, one for each thread.
    */
-  private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+  private static final ThreadLocal<SimpleDateFormat> timestampFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
   /**
    * Default raw offset.

@@ -12,6 +12,9 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -158,7 +161,24 @@ class RulesTest extends JobTestBase
 			assertSame(bytes, row.getValueAsTyped(5));
 			row.setValueAsString(6, "12.5");
 			assertThrows(NumberFormatException.class, () -> row.getValueAsTyped(6));
+			// rows on two threads convert timestamps at the same time
+			ExecutorService other = Executors.newSingleThreadExecutor();
+			Future<Void> done = other.submit(() -> convertTimestamps(new InternalRow(row.getLink()), "1999-12-31 23:59:59"));
+			convertTimestamps(row, "1970-01-02 03:04:05");
+			done.get();
+			other.shutdown();
 		});
+	}
+
+	private static Void convertTimestamps(InternalRow row, String text) throws Exception
+	{
+		Timestamp stamp = Timestamp.valueOf(text);
+		for (int i = 0; i < 20000; i++) {
+			row.setValueAsTyped(10, stamp);
+			assertEquals(text, row.getValueAsString(10));
+			assertEquals(stamp.getTime(), ((java.util.Date) row.getValueAsTyped(10)).getTime());
+		}
+		return null;
 	}
 
 	@Test
