@@ -39,12 +39,12 @@ class InternalRow extends Row {
   }
   
   public Column getColumn(int index) {
-    return ((InternalLink)_link).getColumn(index);
+    return _link.getColumn(index);
   }
 
 	public Object getValueAsTyped(int index) throws NumberFormatException, ParseException {
 		// The column is looked up first, so a bad index throws even when the row holds no values.
-		InternalColumn internalColumn = (InternalColumn)getColumn(index);
+		Column column = getColumn(index);
 
 		if (_values == null) {
 		  return null;
@@ -55,7 +55,7 @@ class InternalRow extends Row {
 		  return null;
     }
     
-    int nativeType = internalColumn.getNativeType();
+    int nativeType = column.getNativeType();
     // Bytes are returned as-is only for raw columns; otherwise they are decoded with the platform
     // default charset and parsed like text.
     if (value instanceof byte[]) {
@@ -225,7 +225,7 @@ class InternalRow extends Row {
 	}
 	
 	public void setValueAsTyped(int index, Object value) {
-		InternalColumn internalColumn = (InternalColumn)getColumn(index);
+		Column column = getColumn(index);
     
     if (_values == null) {
         // The array is sized from the link's column count at first write; if setup has not run, it
@@ -238,7 +238,7 @@ class InternalRow extends Row {
         return;
     }
     
-    int nativeType = internalColumn.getNativeType();
+    int nativeType = column.getNativeType();
     if (value instanceof byte[]) {
       if (nativeType == InternalColumn.NATIVE_TYPE_RAW) {
         _values[index] = value;
@@ -399,7 +399,7 @@ class InternalRow extends Row {
   /**
    * SimpleDateFormat using GMT time zone.
    */
-  private static SimpleDateFormat dateFormatGMT = null;;
+  private static SimpleDateFormat dateFormatGMT = null;
 
   /**
    * SimpleDateFormat using default time zone, one for each thread.
