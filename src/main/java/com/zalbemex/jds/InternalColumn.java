@@ -109,34 +109,34 @@ class InternalColumn extends Column {
 		    String value;
 		    switch (nativeType) {
 		    case NATIVE_TYPE_UNKNOWN:
-    				value = "Unknown";
+    				value = Resources.C_TYPE_NAME_UNKNOWN;
     				break;
         case NATIVE_TYPE_LONG:
-		    		value = "Long";
+		    		value = Resources.C_TYPE_NAME_LONG;
 		    		break;
 				case NATIVE_TYPE_DOUBLE:
-						value = "Double";
+						value = Resources.C_TYPE_NAME_DOUBLE;
 						break;
         case NATIVE_TYPE_DATE:
-            value = "Date";
+            value = Resources.C_TYPE_NAME_DATE;
             break;
         case NATIVE_TYPE_TIME:
-            value = "Time";
+            value = Resources.C_TYPE_NAME_TIME;
             break;
         case NATIVE_TYPE_TIMESTAMP:
-            value = "Timestamp";
+            value = Resources.C_TYPE_NAME_TIMESTAMP;
             break;
 				case NATIVE_TYPE_STRING:
-						value = "String";
+						value = Resources.C_TYPE_NAME_STRING;
 						break;
 				case NATIVE_TYPE_RAW:
-						value = "Raw";
+						value = Resources.C_TYPE_NAME_RAW;
 						break;
 				case NATIVE_TYPE_DECIMAL:
-						value = "Decimal";
+						value = Resources.C_TYPE_NAME_DECIMAL;
 						break;
 				default:
-		    		value = Resources.format("Unexpected ({0})", Integer.toString(nativeType));
+		    		value = Resources.format(Resources.C_TYPE_NAME_UNEXPECTED, Integer.toString(nativeType));
 		    }
 				return value;
 		}

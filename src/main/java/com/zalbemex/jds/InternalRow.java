@@ -19,10 +19,10 @@ class InternalRow extends Row {
   private Object[] _values;
   private Link _link;
 
-  private static final boolean inputTimestampGMTFormat = false;
-  private static final boolean outputTimestampGMTFormat = false;
-  private static final boolean inputTimestampCustomFormat = false;
-  private static final boolean outputTimestampCustomFormat = true;
+  private static final boolean inputTimestampGMTFormat = Resources.C_INPUT_TIMESTAMP_GMT_FORMAT;
+  private static final boolean outputTimestampGMTFormat = Resources.C_OUTPUT_TIMESTAMP_GMT_FORMAT;
+  private static final boolean inputTimestampCustomFormat = Resources.C_INPUT_TIMESTAMP_CUSTOM_FORMAT;
+  private static final boolean outputTimestampCustomFormat = Resources.C_OUTPUT_TIMESTAMP_CUSTOM_FORMAT;
 
   public InternalRow(Link link) {
     _link = link;
@@ -249,7 +249,7 @@ class InternalRow extends Row {
     } else if (value instanceof Boolean) {
         // Booleans become "1" or "0" before the type switch, so long and string columns receive
         // numeric text.
-        value = new String(((Boolean)value).booleanValue() ? "1" : "0");
+        value = ((Boolean)value).booleanValue() ? Resources.C_BOOLEAN_TRUE : Resources.C_BOOLEAN_FALSE;
     }
     
 		switch (nativeType) {
@@ -314,7 +314,7 @@ class InternalRow extends Row {
     case Types.SMALLINT:
         // Only BIT and SMALLINT turn Booleans into "1"/"0"; other SQL types store "true" or
         // "false".
-        _values[index] = value instanceof Boolean ? (((Boolean)value).booleanValue() ? "1" : "0") : value.toString();
+        _values[index] = value instanceof Boolean ? (((Boolean)value).booleanValue() ? Resources.C_BOOLEAN_TRUE : Resources.C_BOOLEAN_FALSE) : value.toString();
         return;
     case 9: // date
         // Dates are stored as a day-number string. Text that is not yyyy-MM-dd is kept as given.
@@ -394,7 +394,7 @@ class InternalRow extends Row {
   /**
    * TimeZone for GMT.
    */
-  private static final TimeZone timeZoneGMT = TimeZone.getTimeZone("GMT");
+  private static final TimeZone timeZoneGMT = TimeZone.getTimeZone(Resources.C_TIMEZONE_GMT);
 
   /**
    * SimpleDateFormat using GMT time zone.
@@ -404,17 +404,17 @@ class InternalRow extends Row {
   /**
    * SimpleDateFormat using default time zone, one for each thread.
    */
-  private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+  private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(Resources.C_DATE_FORMAT));
 
   /**
    * SimpleDateFormat using default time zone, one for each thread.
    */
-  private static final ThreadLocal<SimpleDateFormat> timeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
+  private static final ThreadLocal<SimpleDateFormat> timeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(Resources.C_TIME_FORMAT));
 
   /**
    * SimpleDateFormat using default time zone, one for each thread.
    */
-  private static final ThreadLocal<SimpleDateFormat> timestampFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+  private static final ThreadLocal<SimpleDateFormat> timestampFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(Resources.C_TIMESTAMP_FORMAT));
 
   /**
    * Default raw offset.
@@ -503,7 +503,7 @@ class InternalRow extends Row {
      */
     private static void makeDateFormatGMT() {
         if (dateFormatGMT == null) {
-            dateFormatGMT = new SimpleDateFormat("yyyy-MM-dd");
+            dateFormatGMT = new SimpleDateFormat(Resources.C_DATE_FORMAT);
             dateFormatGMT.setTimeZone(timeZoneGMT);
         }
     }
