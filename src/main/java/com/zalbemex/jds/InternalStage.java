@@ -79,13 +79,13 @@ class InternalStage extends LinkCollection {
 			switch (inputStatus) {
 			// If any link gave a row or any link is waiting, report not ready so the stage is
 			// called again.
-			case 1:
-			case 2:
-				return 2;
+			case InputLink.INPUT_STATUS_READY:
+			case InputLink.INPUT_STATUS_NOT_READY:
+				return Stage.OUTPUT_STATUS_NOT_READY;
 				
 			// Only when every input and reference link has reached end of data does control fall
 			// through to return 3.
-			case 3:
+			case InputLink.INPUT_STATUS_END_OF_DATA:
 				break;
 			
 			default:
@@ -103,7 +103,7 @@ class InternalStage extends LinkCollection {
 		}
 		
 		// Stages with only output links report end of data after a single pass.
-		return 3;
+		return Stage.OUTPUT_STATUS_END_OF_DATA;
 	}
 	
 	/**
@@ -211,19 +211,19 @@ class InternalStage extends LinkCollection {
 	private int consumeRows() {
 		int inputStatus = consumeRows(_inputLinks);
 		// An input error returns at once, and the reference links are not read in this pass.
-		if (inputStatus == 0) return 0;
+		if (inputStatus == InputLink.INPUT_STATUS_LINK_ERROR) return InputLink.INPUT_STATUS_LINK_ERROR;
 		
 		int referenceStatus = consumeRows(_referenceLinks);
-		if (referenceStatus == 0) return 0;
+		if (referenceStatus == InputLink.INPUT_STATUS_LINK_ERROR) return InputLink.INPUT_STATUS_LINK_ERROR;
 		
 		// Ready wins over not ready, which wins over end of data. Example: input 3 and reference 2
 		// gives 2.
-		return (inputStatus == 1 || referenceStatus == 1)
-			? 1
+		return (inputStatus == InputLink.INPUT_STATUS_READY || referenceStatus == InputLink.INPUT_STATUS_READY)
+			? InputLink.INPUT_STATUS_READY
 			: (
-				(inputStatus == 2 || referenceStatus == 2)
-				? 2
-				: 3
+				(inputStatus == InputLink.INPUT_STATUS_NOT_READY || referenceStatus == InputLink.INPUT_STATUS_NOT_READY)
+				? InputLink.INPUT_STATUS_NOT_READY
+				: InputLink.INPUT_STATUS_END_OF_DATA
 			);
 	}
 	
@@ -242,27 +242,27 @@ class InternalStage extends LinkCollection {
 			int inputStatus = consumeRow(links[linkNumber]);
 			
 			switch (inputStatus) {
-			case 1:
+			case InputLink.INPUT_STATUS_READY:
 				rowsConsumed++;
 				break;
 
-			case 2:
+			case InputLink.INPUT_STATUS_NOT_READY:
 				linkNotReady = true;
 				break;
 
-			case 3:
+			case InputLink.INPUT_STATUS_END_OF_DATA:
 				break;
 
 			default:
 				// The first error stops the loop, and the later links are not read in this pass.
-				return 0;
+				return InputLink.INPUT_STATUS_LINK_ERROR;
 			}
 		}
 
 		// Example: links returning 3, 2, 1 give 1. Links returning 3, 2, 3 give 2.
 		return (rowsConsumed > 0)
-			? 1
-			: (linkNotReady ? 2 : 3);
+			? InputLink.INPUT_STATUS_READY
+			: (linkNotReady ? InputLink.INPUT_STATUS_NOT_READY : InputLink.INPUT_STATUS_END_OF_DATA);
 	}
 
 	/**
@@ -281,15 +281,15 @@ class InternalStage extends LinkCollection {
 		try {
 			row = link.readRow();
 			// A null row from readRow means end of data.
-			inputStatus = (row == null) ? 3 : 1;
+			inputStatus = (row == null) ? InputLink.INPUT_STATUS_END_OF_DATA : InputLink.INPUT_STATUS_READY;
 		}
 		catch (LinkNotReadyException eLinkNotReady) {
 			row = null;
-			inputStatus = 2;
+			inputStatus = InputLink.INPUT_STATUS_NOT_READY;
 		}
 		catch (LinkErrorException eLinkError) {
 			row = null;
-			inputStatus = 0;
+			inputStatus = InputLink.INPUT_STATUS_LINK_ERROR;
 		}
 
         if (getLog().isTraceOn()) {
@@ -299,7 +299,7 @@ class InternalStage extends LinkCollection {
             printWriter.print("Stage.process #" + Integer.toString(_invocationCounter));
             
 			switch (inputStatus) {
-			case 1:
+			case InputLink.INPUT_STATUS_READY:
 				Object value;					
 				// Assumes every row returned by a link is an InternalRow.
 				Object[] values = ((InternalRow) row).getValues();
@@ -319,11 +319,11 @@ class InternalStage extends LinkCollection {
 				
 				break;
 
-			case 2:
+			case InputLink.INPUT_STATUS_NOT_READY:
 				printWriter.println(" link not ready");
 				break;
 				
-			case 3:
+			case InputLink.INPUT_STATUS_END_OF_DATA:
 				printWriter.println(" link end of data");
 				break;
 
@@ -345,18 +345,17 @@ class InternalStage extends LinkCollection {
 		produceRows(_outputLinks);
 		produceRows(_referenceLinks);
 		
-		return 3;
+		return OutputLink.OUTPUT_STATUS_END_OF_DATA;
 	}
 	
 	private int produceRows(Link[] links) {
-		boolean linkNotReady = false;
 		int linkCount = (links == null) ? 0 : links.length;
 
 		for (int linkNumber = 0; linkNumber < linkCount; linkNumber++) {
 			produceRow(links[linkNumber]);
 		}
 
-		return 3;
+		return OutputLink.OUTPUT_STATUS_END_OF_DATA;
 	}
 	
 	private int produceRow(Link link) {
@@ -372,7 +371,7 @@ class InternalStage extends LinkCollection {
             getLog().trace(writer.toString());
 		}
 		
-		return 3;
+		return OutputLink.OUTPUT_STATUS_END_OF_DATA;
 	}
 	
 	final NativeFactory getNativeFactory() {

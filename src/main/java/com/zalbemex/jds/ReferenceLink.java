@@ -73,19 +73,19 @@ class ReferenceLink extends InternalLink {
 
 		// 1 = ready, 2 = not ready, 3 = end of data, anything else = error.
 		switch (keyStatus) {
-		case 1:
+		case InputLink.INPUT_STATUS_READY:
 			row = createRow();
 			((InternalRow) row).setValues(values);
 			// Only real rows are counted. End of data and errors leave the count unchanged.
 			_multipleInputRowCount++;
 			break;
 
-		case 3:
+		case InputLink.INPUT_STATUS_END_OF_DATA:
 			// Null tells consumeRow that this link has reached end of data.
 			row = null;
 			break;
 
-		case 2:
+		case InputLink.INPUT_STATUS_NOT_READY:
 			throw new LinkNotReadyException();
 
 		default:
