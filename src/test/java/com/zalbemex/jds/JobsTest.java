@@ -13,7 +13,8 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job of shared/jobs.md, each run through the stand-in engine and the real StageFactory.
+ * One test a job that the library offers, each run through the stand-in engine and the real
+ * StageFactory.
  */
 class JobsTest extends JobTestBase
 {
