@@ -189,6 +189,6 @@ abstract class Resources {
     
     private static final ResourceBundle getResourceBundle(String resourceBundleName) {
         // The bundle name is resolved in this class's own package.
-        return (getBundle(Resources.class.getPackage(), resourceBundleName));
+        return getBundle(Resources.class.getPackage(), resourceBundleName);
     }
 }

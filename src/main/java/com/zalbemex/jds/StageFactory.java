@@ -15,7 +15,7 @@ class StageFactory extends NativeFactory
 {
 	private InternalStage _internalStage = null;
 
-	private Stage _transformer = null;
+	private Stage _stage = null;
 
 	private boolean _initialized = false;
 
@@ -300,33 +300,33 @@ class StageFactory extends NativeFactory
 			if (Stage.class.isAssignableFrom(implementationClass))
 			{
 				_internalStage = new InternalStage();
-				_transformer = (Stage) implementation;
+				_stage = (Stage) implementation;
 			}else
 			{
 				_internalStage = (InternalStage) implementation;
-				_transformer = null;
+				_stage = null;
 			}
 			_internalStage.setup(this, multipleInputRowsSupported, multipleOutputRowsSupported);
-			if (_transformer == null)
+			if (_stage == null)
 			{
 				_internalStage.initialize();
 			}else
 			{
 				// The InternalStage setup must come first: it fills in the default links, and the
 				// link-specific call below then replaces one of them.
-				_transformer.setup(_internalStage);
+				_stage.setup(_internalStage);
 				// input and output together denote a reference link
 				if (inputLink)
 				{
 					if (outputLink)
-						_transformer.setup(_internalStage.getReferenceLink(linkIndex));
+						_stage.setup(_internalStage.getReferenceLink(linkIndex));
 					else
-						_transformer.setup(_internalStage.getInputLink(linkIndex));
+						_stage.setup(_internalStage.getInputLink(linkIndex));
 				}else if (outputLink)
 				{
-					_transformer.setup(_internalStage.getOutputLink(linkIndex));
+					_stage.setup(_internalStage.getOutputLink(linkIndex));
 				}
-				_transformer.initialize();
+				_stage.initialize();
 			}
 		}catch (Throwable t)
 		{
@@ -347,10 +347,10 @@ class StageFactory extends NativeFactory
 		_internalStage.resetMultipleRowCount();
 		try
 		{
-			if (_transformer == null)
+			if (_stage == null)
 				_internalStage.terminate();
 			else
-				_transformer.terminate();
+				_stage.terminate();
 		}catch (Throwable t)
 		{
 			logStackTrace(t, getLog());
@@ -366,10 +366,10 @@ class StageFactory extends NativeFactory
 		_internalStage.resetMultipleRowCount();
 		try
 		{
-			if (_transformer == null)
+			if (_stage == null)
 				_internalStage.abort();
 			else
-				_transformer.abort();
+				_stage.abort();
 		}catch (Throwable t)
 		{
 			logStackTrace(t, getLog());
@@ -386,10 +386,10 @@ class StageFactory extends NativeFactory
 		_internalStage.resetMultipleRowCount();
 		try
 		{
-			if (_transformer == null)
+			if (_stage == null)
 				status = _internalStage.process();
 			else
-				status = _transformer.process();
+				status = _stage.process();
 		}catch (Throwable t)
 		{
 			// A LinkNotReadyException is not treated as an error here: it becomes
@@ -435,7 +435,7 @@ class StageFactory extends NativeFactory
 				int cnt = (urls == null ? 0 : urls.length);
 				for (int i = 0; i < cnt; i++)
 					buffer.append(System.getProperty("line.separator")).append(urls[i]);
-				(getLog()).info(buffer.toString());
+				getLog().info(buffer.toString());
 			}
 			_classLoader = new URLClassLoader(urls, this.getClass().getClassLoader());
 			Thread.currentThread().setContextClassLoader(_classLoader);
